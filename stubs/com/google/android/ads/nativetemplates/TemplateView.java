@@ -1,0 +1,24 @@
+package com.google.android.ads.nativetemplates;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+/**
+ * Stand-in for Google's native ad template view (not served by a registry): shows "Ad" once it has
+ * a native ad.
+ */
+public class TemplateView extends TextView {
+    public TemplateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setStyles(NativeTemplateStyle styles) {
+    }
+
+    public void setNativeAd(NativeAd nativeAd) {
+        setText("Ad");
+    }
+}
