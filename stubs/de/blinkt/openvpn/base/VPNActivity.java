@@ -22,12 +22,13 @@ import de.blinkt.openvpn.core.VpnStatus;
 /**
  * Stand-in for the OpenVPN engine's activity base (no VPN device here). A profile is the config's
  * first "remote host port"; connecting opens a plain TCP connection to it, which stays up until
- * either side closes it. Callbacks come on the main thread, only when the state changes.
+ * either side closes it, and does nothing while no profile is loaded. Callbacks come on the main
+ * thread, only when the state changes.
  */
 public abstract class VPNActivity extends Activity {
     public static final Map<VPNStatusListener, Context> LISTENERS = new LinkedHashMap<>();
     private static final int NOTIFICATION_ID = 1;
-    private static VpnProfile profile;
+    private VpnProfile profile;
     private static Socket socket;
 
     public interface VPNStatusListener {
@@ -88,6 +89,9 @@ public abstract class VPNActivity extends Activity {
 
     public void connectVpn() {
         VpnProfile target = profile;
+        if (target == null) {
+            return;
+        }
         Socket connection = new Socket();
         socket = connection;
         setState(VpnStatus.CONNECTING);

@@ -124,6 +124,12 @@ public class MainActivity extends VPNActivity {
         editor = pref.edit();
         linear_splash = (LinearLayout) findViewById(R.id.linear_splash);
         linear_main = (LinearLayout) findViewById(R.id.linear_main);
+        try {
+            MainActivity.VERSION_CODE = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        PACKAGE_NAME = getApplicationContext().getPackageName();
         byte[] iv = new byte[16];
         Encryption encryption = Encryption.getDefault("PASSWORD_PLACEHOLDER", salt, iv);
         // Index 0 is the first endpoint; failures in Initialize retry with DomainList[1].
@@ -274,13 +280,6 @@ public class MainActivity extends VPNActivity {
             sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.app_name)));
         });
-
-        try {
-            MainActivity.VERSION_CODE = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-        PACKAGE_NAME = getApplicationContext().getPackageName();
         appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
         checkUpdate();
     }

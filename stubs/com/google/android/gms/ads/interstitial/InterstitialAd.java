@@ -11,7 +11,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Stand-in for AdMob (an ad service is not rebuilt): a non-empty unit id loads an ad, an empty one
- * fails; showing reports the ad shown. Callbacks on the main thread.
+ * fails; showing reports the ad shown, then closed by the user at once. Callbacks on the main thread.
  */
 public class InterstitialAd {
     private FullScreenContentCallback callback = new FullScreenContentCallback();
@@ -32,5 +32,6 @@ public class InterstitialAd {
 
     public void show(Activity activity) {
         callback.onAdShowedFullScreenContent();
+        new Handler(Looper.getMainLooper()).post(callback::onAdDismissedFullScreenContent);
     }
 }
