@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the networking library (no registry serves it): a form-encoded POST sent off the
+ * main thread with HttpURLConnection, answered on the main thread.
+ */
 package com.androidnetworking;
 
 import android.os.Handler;
@@ -15,10 +19,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the networking library (no registry serves it): a form-encoded POST sent off the
- * main thread with HttpURLConnection, answered on the main thread.
- */
 public class AndroidNetworking {
 
     public static PostRequest post(String url) {

@@ -1,8 +1,8 @@
-package com.androidnetworking.common;
-
-/**
+/*
  * Stand-in for the networking library's request priority; this stand-in sends every request at once.
  */
+package com.androidnetworking.common;
+
 public enum Priority {
     HIGH
 }

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the app's API server (it can't be had), JDK only. From a data folder (settings.json,
+ * servers/*.ovpn, ad.png) it answers "command=initialize" with settings.json, "{base}" in it replaced
+ * by this server's address, plus a server_list: each config encoded as get_one_config undoes it
+ * (reversed, encrypted as EasyAES reads it for the posted package, reversed) with its remote host
+ * as "ip". It also accepts the TCP connections that the configs' loopback remotes name, standing in
+ * for the VPN servers. Run: java -cp target/classes com.xd.vpn.ApiServer [port] [data folder]
+ */
 package com.xd.vpn;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,14 +33,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the app's API server (it can't be had), JDK only. From a data folder (settings.json,
- * servers/*.ovpn, ad.png) it answers "command=initialize" with settings.json, "{base}" in it replaced
- * by this server's address, plus a server_list: each config encoded as get_one_config undoes it
- * (reversed, encrypted as EasyAES reads it for the posted package, reversed) with its remote host
- * as "ip". It also accepts the TCP connections that the configs' loopback remotes name, standing in
- * for the VPN servers. Run: java -cp target/classes com.xd.vpn.ApiServer [port] [data folder]
- */
 public class ApiServer {
     private final HttpServer http;
     private final List<ServerSocket> vpnServers = new ArrayList<>();

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the OpenVPN engine's activity base (no VPN device here). A profile is the config's
+ * first "remote host port"; connecting opens a plain TCP connection to it, which stays up until
+ * either side closes it, and does nothing while no profile is loaded. Callbacks come on the main
+ * thread, only when the state changes.
+ */
 package de.blinkt.openvpn.base;
 
 import android.app.Activity;
@@ -19,12 +25,6 @@ import java.util.Map;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
-/**
- * Stand-in for the OpenVPN engine's activity base (no VPN device here). A profile is the config's
- * first "remote host port"; connecting opens a plain TCP connection to it, which stays up until
- * either side closes it, and does nothing while no profile is loaded. Callbacks come on the main
- * thread, only when the state changes.
- */
 public abstract class VPNActivity extends Activity {
     public static final Map<VPNStatusListener, Context> LISTENERS = new LinkedHashMap<>();
     private static final int NOTIFICATION_ID = 1;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google's native ad template view (not served by a registry): shows "Ad" once it has
+ * a native ad.
+ */
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-/**
- * Stand-in for Google's native ad template view (not served by a registry): shows "Ad" once it has
- * a native ad.
- */
 public class TemplateView extends TextView {
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);

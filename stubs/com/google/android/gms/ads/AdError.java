@@ -1,8 +1,8 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for AdMob (an ad service is not rebuilt): why an ad failed.
  */
+package com.google.android.gms.ads;
+
 public class AdError {
     private final String message;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for AdMob (an ad service is not rebuilt): a non-empty unit id hands a native ad to the
+ * listener on the main thread; an empty one loads nothing.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-/**
- * Stand-in for AdMob (an ad service is not rebuilt): a non-empty unit id hands a native ad to the
- * listener on the main thread; an empty one loads nothing.
- */
 public class AdLoader {
     private final String unitId;
     private final NativeAd.OnNativeAdLoadedListener listener;

@@ -1,8 +1,8 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for AdMob (an ad service is not rebuilt): what a full-screen ad reports.
  */
+package com.google.android.gms.ads;
+
 public class FullScreenContentCallback {
 
     public void onAdDismissedFullScreenContent() {

@@ -1,8 +1,8 @@
-package com.google.android.gms.ads;
-
-/**
+/*
  * Stand-in for AdMob (an ad service is not rebuilt): why an ad did not load.
  */
+package com.google.android.gms.ads;
+
 public class LoadAdError extends AdError {
 
     public LoadAdError(String message) {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for AdMob (an ad service is not rebuilt): initialising completes at once, on the main thread.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,9 +9,6 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-/**
- * Stand-in for AdMob (an ad service is not rebuilt): initialising completes at once, on the main thread.
- */
 public class MobileAds {
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {

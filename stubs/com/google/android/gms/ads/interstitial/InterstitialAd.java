@@ -1,3 +1,7 @@
+/*
+ * Stand-in for AdMob (an ad service is not rebuilt): a non-empty unit id loads an ad, an empty one
+ * fails; showing reports the ad shown, then closed by the user at once. Callbacks on the main thread.
+ */
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -9,10 +13,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
-/**
- * Stand-in for AdMob (an ad service is not rebuilt): a non-empty unit id loads an ad, an empty one
- * fails; showing reports the ad shown, then closed by the user at once. Callbacks on the main thread.
- */
 public class InterstitialAd {
     private FullScreenContentCallback callback = new FullScreenContentCallback();
 

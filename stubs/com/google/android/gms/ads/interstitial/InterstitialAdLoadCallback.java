@@ -1,10 +1,10 @@
+/*
+ * Stand-in for AdMob (an ad service is not rebuilt): told whether an interstitial loaded.
+ */
 package com.google.android.gms.ads.interstitial;
 
 import com.google.android.gms.ads.LoadAdError;
 
-/**
- * Stand-in for AdMob (an ad service is not rebuilt): told whether an interstitial loaded.
- */
 public abstract class InterstitialAdLoadCallback {
     public abstract void onAdLoaded(InterstitialAd interstitialAd);
 
