@@ -514,7 +514,7 @@ public class MainActivityTest {
         assertEquals(android.provider.Settings.Secure.getString(activity.getContentResolver(), "android_id"), activity.android_id());
         boolean tunnelUp = false;
         for (NetworkInterface nic : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            tunnelUp |= nic.isUp() && nic.getName().matches(".*(tun|ppp).*");
+            tunnelUp |= nic.isUp() && nic.getName().matches(".*(tun|ppp|pptp).*");
         }
         assertEquals(tunnelUp, activity.vpn());
     }
