@@ -55,7 +55,7 @@ public class ApiServer {
         }
         String settings = Files.readString(new File(data, "settings.json").toPath())
                 .replace("{base}", "http://127.0.0.1:" + http.getAddress().getPort());
-        http.createContext("/ad.png", exchange -> reply(exchange, 200, Files.readAllBytes(new File(data, "ad.png").toPath())));
+        http.createContext("/ad.png", exchange -> reply(exchange, Files.readAllBytes(new File(data, "ad.png").toPath())));
         http.createContext("/", exchange -> {
             Map<String, String> form = new HashMap<>();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -71,7 +71,7 @@ public class ApiServer {
                 }
                 answer = settings.replaceFirst("\\{", "{\"result\":\"success\",\"server_list\":[" + list + "],");
             }
-            reply(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
+            reply(exchange, answer.getBytes(StandardCharsets.UTF_8));
         });
         http.start();
     }
@@ -116,8 +116,8 @@ public class ApiServer {
         thread.start();
     }
 
-    private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length);
+    private static void reply(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -117,12 +117,11 @@ public class MainActivityTest {
     }
 
     /** MainActivity as a user starts it, once the API's answer is handled. */
-    private MainActivity start() {
+    private void start() {
         pref.edit().remove("server_list").commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> pref.contains("server_list"));
-        return activity;
     }
 
     /** Lets the main looper take what the network threads answer for a third of a second. */

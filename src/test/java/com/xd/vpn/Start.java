@@ -37,9 +37,10 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         System.out.println("== screen: " + (activity.findViewById(R.id.linear_main).getVisibility() == View.VISIBLE ? "main" : "splash"));
-        for (String name : new String[]{"disconnected", "connecting", "connected"}) {
-            int id = activity.getResources().getIdentifier("lottie_animation_" + name, "id", activity.getPackageName());
-            System.out.println("   animation " + name + ": " + (activity.findViewById(id).getVisibility() == View.VISIBLE ? "visible" : "hidden"));
+        String[] names = {"disconnected", "connecting", "connected"};
+        int[] ids = {R.id.lottie_animation_disconnected, R.id.lottie_animation_connecting, R.id.lottie_animation_connected};
+        for (int i = 0; i < ids.length; i++) {
+            System.out.println("   animation " + names[i] + ": " + (activity.findViewById(ids[i]).getVisibility() == View.VISIBLE ? "visible" : "hidden"));
         }
         System.out.println("   servers received: " + new org.json.JSONArray(activity.getSharedPreferences("pref", 0).getString("server_list", "[]")).length());
         System.out.println("   main screen texts: " + texts(activity.findViewById(R.id.linear_main)));
