@@ -164,8 +164,7 @@ public class MainActivity extends VPNActivity {
             } else {
                 JSONObject configOne = get_one_config();
                 try {
-                    // If the config cannot be read, the exception is ignored and connectVpn below
-                    // still runs with whatever profile was loaded before.
+                    // If the config cannot be read, the tap connects nothing.
                     loadVpnProfile(configOne.getString("config"));
                     getVpnProfile().mName = getString(R.string.app_name);
                     real_ip = configOne.getString("ip");
@@ -175,6 +174,7 @@ public class MainActivity extends VPNActivity {
                         AdmobInterstitialShow_ifLoaded(1000);
                     }
                 } catch (Exception ignore) {
+                    return;
                 }
                 vibrate_();
                 connectVpn();
@@ -295,6 +295,8 @@ public class MainActivity extends VPNActivity {
             getVpnProfile().mName = getString(R.string.app_name);
             real_ip = configOne.getString("ip");
         } catch (Exception ignore) {
+            lottie_disconnected();
+            return;
         }
         connectVpn();
     }
@@ -575,11 +577,10 @@ public class MainActivity extends VPNActivity {
             basicConfig.put("ip", obj.getString("ip"));
             Log.e("------>", obj.getString("ip"));
             return basicConfig;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
-            // Malformed server data restarts this activity and returns null. Callers wrap their
-            // use in catch (Exception), so a null here is swallowed there and connectVpn still
-            // runs.
+            // Malformed or empty server data (nextInt(0) throws) restarts this activity and
+            // returns null. Callers catch the use of that null and connect nothing.
             startActivity(new Intent(MainActivity.this, MainActivity.class));
             finish();
             return null;
