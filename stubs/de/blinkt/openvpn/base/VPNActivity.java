@@ -1,8 +1,7 @@
 /*
  * Stand-in for the OpenVPN engine's activity base (no VPN device here). A profile is the config's
  * first "remote host port"; connecting opens a plain TCP connection to it, which stays up until
- * either side closes it, and does nothing while no profile is loaded. Callbacks come on the main
- * thread, only when the state changes.
+ * either side closes it. Callbacks come on the main thread, only when the state changes.
  */
 package de.blinkt.openvpn.base;
 
@@ -89,9 +88,6 @@ public abstract class VPNActivity extends Activity {
 
     public void connectVpn() {
         VpnProfile target = profile;
-        if (target == null) {
-            return;
-        }
         Socket connection = new Socket();
         socket = connection;
         setState(VpnStatus.CONNECTING);
