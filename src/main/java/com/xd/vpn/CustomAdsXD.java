@@ -22,7 +22,7 @@ public class CustomAdsXD {
         }
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.dialog_custom_ads_full);
-        ImageView image = (ImageView) dialog.findViewById(R.id.custom_ads_full_img);
+        ImageView image = dialog.findViewById(R.id.custom_ads_full_img);
         Picasso.get().load(pref.getString("CustomAds_full_img", "")).into(image);
         image.setOnClickListener(v -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pref.getString("CustomAds_full_url", "")))));
         dialog.findViewById(R.id.custom_ads_full_close).setOnClickListener(v -> dialog.dismiss());

@@ -23,7 +23,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -122,8 +121,8 @@ public class MainActivity extends VPNActivity {
         }
         pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
         editor = pref.edit();
-        linear_splash = (LinearLayout) findViewById(R.id.linear_splash);
-        linear_main = (LinearLayout) findViewById(R.id.linear_main);
+        linear_splash = findViewById(R.id.linear_splash);
+        linear_main = findViewById(R.id.linear_main);
         try {
             MainActivity.VERSION_CODE = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -135,9 +134,9 @@ public class MainActivity extends VPNActivity {
         // Index 0 is the first endpoint; failures in Initialize retry with DomainList[1].
         String decrypted = encryption.decryptOrNull(DomainList[0]); //0 => Default Domain
         Initialize(decrypted);
-        lottie_animation_disconnected = (LottieAnimationView) findViewById(R.id.lottie_animation_disconnected);
-        lottie_animation_connected = (LottieAnimationView) findViewById(R.id.lottie_animation_connected);
-        lottie_animation_connecting = (LottieAnimationView) findViewById(R.id.lottie_animation_connecting);
+        lottie_animation_disconnected = findViewById(R.id.lottie_animation_disconnected);
+        lottie_animation_connected = findViewById(R.id.lottie_animation_connected);
+        lottie_animation_connecting = findViewById(R.id.lottie_animation_connecting);
         findViewById(R.id.connection_layout).setOnClickListener(v -> {
             findViewById(R.id.connection_layout).setAlpha(0.5f);
             findViewById(R.id.connection_layout).setEnabled(false);
@@ -427,14 +426,14 @@ public class MainActivity extends VPNActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate_us);
         dialog.setCancelable(true);
-        ScaleRatingBar rating = (ScaleRatingBar) dialog.findViewById(R.id.ratingBar);
+        ScaleRatingBar rating = dialog.findViewById(R.id.ratingBar);
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        AppCompatButton bt_send_rate = (AppCompatButton) dialog.findViewById(R.id.bt_send_review);
+        AppCompatButton bt_send_rate = dialog.findViewById(R.id.bt_send_review);
         bt_send_rate.setOnClickListener(view -> {
             // Only a rating above 4 opens the store page, and that branch leaves the dialog open.
             // A rating of 0 saves nothing.
@@ -540,7 +539,7 @@ public class MainActivity extends VPNActivity {
             Log.i("------->", "Native: " + NativeId);
             AdLoader adLoader = new AdLoader.Builder(MainActivity.this, NativeId).forNativeAd(
                     nativeAd -> {
-                        TemplateView template_view = (TemplateView) findViewById(R.id.admobNativeAd);
+                        TemplateView template_view = findViewById(R.id.admobNativeAd);
                         template_view.setVisibility(View.VISIBLE);
                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
                         template_view.setStyles(styles);
@@ -933,7 +932,7 @@ public class MainActivity extends VPNActivity {
         View sheetView = this.getLayoutInflater().inflate(R.layout.dialog_text, null);
         mBottomSheetDialog.setContentView(sheetView);
         ((TextView) sheetView.findViewById(R.id.content_text)).setText(text);
-        ((Button) sheetView.findViewById(R.id.btn_search)).setOnClickListener(v -> {
+        sheetView.findViewById(R.id.btn_search).setOnClickListener(v -> {
             mBottomSheetDialog.dismiss();
         });
         mBottomSheetDialog.show();
@@ -948,9 +947,8 @@ public class MainActivity extends VPNActivity {
     public boolean vpn() {
         try {
             String iface = "";
-            List interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (Object intf1 : interfaces) {
-                NetworkInterface intf = (NetworkInterface) intf1;
+            List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+            for (NetworkInterface intf : interfaces) {
                 if (intf.isUp())  iface = intf.getName();
                 Log.d("DEBUG", "IFACE NAME: " + iface);
                 if ( iface.contains("tun") || iface.contains("ppp") || iface.contains("pptp")) {
@@ -964,11 +962,11 @@ public class MainActivity extends VPNActivity {
     }
 
     private void custom_native_ads(boolean show_custom_ads_native, final String url, String CustomAds_native_img, String NativeUnitId) {
-        CardView custom_native_ads = (CardView) findViewById(R.id.custom_native_ads);
+        CardView custom_native_ads = findViewById(R.id.custom_native_ads);
         if (show_custom_ads_native){
             custom_native_ads.setVisibility(View.VISIBLE);
             custom_native_ads.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
-            ImageView custom_native_ads_image = (ImageView) findViewById(R.id.custom_native_ads_image);
+            ImageView custom_native_ads_image = findViewById(R.id.custom_native_ads_image);
             Picasso.get().load(CustomAds_native_img).into(custom_native_ads_image);
         }else{
             custom_native_ads.setVisibility(View.GONE);
