@@ -471,8 +471,8 @@ public class MainActivity extends VPNActivity {
                 // load.
                 new Handler().postDelayed(() -> new CustomAdsXD().XFull(MainActivity.this), 250);
                 Log.i("------->", "InterstitialUnitId: " + InterstitialUnitId);
-                AdRequest adRequest2 = new AdRequest.Builder().build();
-                InterstitialAd.load(MainActivity.this, InterstitialUnitId, adRequest2, new InterstitialAdLoadCallback() {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                InterstitialAd.load(MainActivity.this, InterstitialUnitId, adRequest, new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd interstitialAd) {
                         // The mInterstitialAd reference will be null until
@@ -517,10 +517,10 @@ public class MainActivity extends VPNActivity {
     }
 
     /**
-     * duration is a delay in milliseconds. Whether an ad is loaded is checked when the delay ends,
-     * not when this is called.
+     * delay is in milliseconds. Whether an ad is loaded is checked when the delay ends, not when
+     * this is called.
      */
-    private void AdmobInterstitialShow_ifLoaded(int duration) {
+    private void AdmobInterstitialShow_ifLoaded(int delay) {
         runOnUiThread(() -> new Handler().postDelayed(() -> {
             if (mInterstitialAd != null) {
                 mInterstitialAd.show(MainActivity.this);
@@ -528,7 +528,7 @@ public class MainActivity extends VPNActivity {
             } else {
                 Log.e("----------->", "The interstitial ad wasn't ready yet.");
             }
-        }, duration));
+        }, delay));
     }
 
     /**
@@ -841,20 +841,20 @@ public class MainActivity extends VPNActivity {
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             //////////////////////////////////////////////////////////////////////////////////
-            final Handler handler1 = new Handler();
+            final Handler handler = new Handler();
             // The close button appears after 8 s and the dialog closes itself at 10 s, each time
             // also trying an interstitial. Closing by hand cancels both pending steps.
-            handler1.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 dialog_CheckConnection.findViewById(R.id.linearLayout_close_CheckingConnectingDialog).setVisibility(View.VISIBLE);
                 AdmobInterstitialShow_ifLoaded(0);
             }, 8000);
-            handler1.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 dialog_CheckConnection.dismiss();
                 AdmobInterstitialShow_ifLoaded(0);
             }, 10000);
             ((TextView) dialog_CheckConnection.findViewById(R.id.ip_show)).setText(real_ip);
             dialog_CheckConnection.findViewById(R.id.linearLayout_close_CheckingConnectingDialog).setOnClickListener(view -> {
-                handler1.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
                 dialog_CheckConnection.dismiss();
 
             });
@@ -898,7 +898,7 @@ public class MainActivity extends VPNActivity {
         }
     }
 
-    private void showUpdateDialog(boolean update_force, String update_url) {
+    private void showUpdateDialog(boolean cancelable, String update_url) {
         if (isFinishing()) {
             return;
         }
@@ -906,8 +906,7 @@ public class MainActivity extends VPNActivity {
             final Dialog dialog = new Dialog(MainActivity.this, R.style.CustomAlertDialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_update);
-            // Despite the name, this flag is the dialog's cancelable setting.
-            dialog.setCancelable(update_force);
+            dialog.setCancelable(cancelable);
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(dialog.getWindow().getAttributes());
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
