@@ -263,7 +263,7 @@ public class MainActivity extends VPNActivity {
         findViewById(R.id.linearLayout_close_ads_custom).setOnClickListener(v -> findViewById(R.id.custom_native_ads).setVisibility(View.GONE));
         findViewById(R.id.linearLayoutShare).setOnClickListener(v -> {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            String sAux = "Hi This VPN is Very Fast :D" + "\n***" + "*" + "***\n";
+            String sAux = "Hi This VPN is Very Fast :D" + "\n*******\n";
             sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName();
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
@@ -272,7 +272,7 @@ public class MainActivity extends VPNActivity {
         });
         findViewById(R.id.BtnShare).setOnClickListener(v -> {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            String sAux = "Hi This VPN is Very Fast :D" + "\n***" + "*" + "***\n";
+            String sAux = "Hi This VPN is Very Fast :D" + "\n*******\n";
             sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName();
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
@@ -304,7 +304,7 @@ public class MainActivity extends VPNActivity {
     protected void onResume() {
         super.onResume();
         // setStatusBarColor needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
         }
@@ -873,8 +873,7 @@ public class MainActivity extends VPNActivity {
     }
 
     /**
-     * update_force is inverted before showUpdateDialog, whose flag goes to setCancelable. A forced
-     * update therefore gives a dialog that cannot be dismissed.
+     * A forced update gives an update dialog that cannot be dismissed.
      */
     private void update_checker(int last_version, Boolean update_force, String update_url) {
         try {
@@ -882,7 +881,7 @@ public class MainActivity extends VPNActivity {
             PackageInfo pInfo = pm.getPackageInfo(getPackageName(), 0);
             int current_version = pInfo.versionCode;
             if (current_version < last_version) {
-                showUpdateDialog(update_force == true ? false : true, update_url);
+                showUpdateDialog(!update_force, update_url);
             } else {
                 // The open counter grows only when no update is pending. The rate dialog shows on
                 // opens 4, 8, 12 and so on until "rate" is saved.
