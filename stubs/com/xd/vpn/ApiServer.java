@@ -36,6 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class ApiServer {
     private final HttpServer http;
     private final List<ServerSocket> vpnServers = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
 
     public ApiServer(int port, File data) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -80,16 +81,20 @@ public class ApiServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() throws IOException {
+    /** Returns once the VPN ports refuse connections: a closed socket listens on until its accept returns. */
+    public void stop() throws IOException, InterruptedException {
         http.stop(0);
         for (ServerSocket server : vpnServers) {
             server.close();
+        }
+        for (Thread acceptor : acceptors) {
+            acceptor.join();
         }
     }
 
     private void listen(ServerSocket server) {
         vpnServers.add(server);
-        daemon(() -> {
+        acceptors.add(daemon(() -> {
             while (true) {
                 Socket tunnel = server.accept();
                 daemon(() -> {
@@ -98,14 +103,14 @@ public class ApiServer {
                     }
                 });
             }
-        });
+        }));
     }
 
     private interface Job {
         void run() throws IOException;
     }
 
-    private static void daemon(Job job) {
+    private static Thread daemon(Job job) {
         Thread thread = new Thread(() -> {
             try {
                 job.run();
@@ -114,6 +119,7 @@ public class ApiServer {
         });
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void reply(HttpExchange exchange, byte[] body) throws IOException {
