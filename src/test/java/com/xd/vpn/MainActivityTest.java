@@ -60,8 +60,8 @@ import de.blinkt.openvpn.base.VPNActivity;
 public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    /** Turns the API's opening message off. */
-    private static final String QUIET = "\"open_message\": \"Welcome to XD VPN.\"", EMPTY = "\"open_message\": \"empty\"";
+    /** The demo opening message and, to serve in its place, none. */
+    private static final String WELCOME = "\"open_message\": \"Welcome to XD VPN.\"", EMPTY = "\"open_message\": \"empty\"";
     private ApiServer api;
     private int vpnPort;
     private ActivityController<MainActivity> controller;
@@ -351,7 +351,7 @@ public class MainActivityTest {
 
     @Test
     public void newerServerVersionShowsForcedUpdateDialogAndCountsNoOpen() throws Exception {
-        serve(QUIET, EMPTY, "\"last_version\": 1", "\"last_version\": 2", "\"update_force\": false", "\"update_force\": true");
+        serve(WELCOME, EMPTY, "\"last_version\": 1", "\"last_version\": 2", "\"update_force\": false", "\"update_force\": true");
         pref.edit().putInt("open_app", 3).commit();
         start();
         Dialog update = ShadowDialog.getLatestDialog();
@@ -364,7 +364,7 @@ public class MainActivityTest {
 
     @Test
     public void everyFourthOpenAsksForARatingUntilRated() throws Exception {
-        serve(QUIET, EMPTY);
+        serve(WELCOME, EMPTY);
         pref.edit().putInt("open_app", 2).commit();
         start();
         assertNull(ShadowDialog.getLatestDialog());
@@ -385,7 +385,7 @@ public class MainActivityTest {
 
     @Test
     public void fiveStarsOpenTheStore() throws Exception {
-        serve(QUIET, EMPTY);
+        serve(WELCOME, EMPTY);
         pref.edit().putInt("open_app", 3).commit();
         start();
         Dialog rate = ShadowDialog.getLatestDialog();
